@@ -153,6 +153,9 @@ public class TriggerButton extends RelativeLayout {
 		// Position updates write into this shared params object and pass it to updateViewLayout.
 		wmParams = ((WindowParam) mContext.getApplicationContext())
 				.getMywmParams();
+		// A drag that does not move the window stores the position KeyService placed it at.
+		pref_x = wmParams.x;
+		pref_y = wmParams.y;
 
 		mBtnWidth = btnWidth;
 		mBtnHeight = btnHeight;
@@ -338,8 +341,8 @@ public class TriggerButton extends RelativeLayout {
 				// drag happen
 				restoreMainBtn();
 
-				// Saves the last values written by updateViewPosition, so the button can be
-				// restored at the dragged place.
+				// Saves the window's position (the last one written by updateViewPosition, else
+				// the one it started at), so the button can be restored at the dragged place.
 				editor.putInt("icon_x", pref_x).commit();
 				editor.putInt("icon_y", pref_y).commit();
 			}
