@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -81,6 +82,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void runningKeyIsNotStartedAgainAndADisabledKeyIsNotRestarted() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, KeyService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(java.util.List.of(running));
+        prefs.edit().putBoolean("service_enable", true).commit();
+        AssistKeyActivity activity = open();
+        assertNull(shadowApp.getNextStartedService());
+        prefs.edit().putBoolean("service_enable", false).commit();
+        ((ListPreference) activity.findPreference("icon_size")).setValue("12");
+        assertEquals("Tiny", activity.findPreference("icon_size").getSummary());
+        assertNull(shadowApp.getNextStoppedService());
+        assertNull(shadowApp.getNextStartedService());
+    }
+
+    @Test
     public void keySwitchStartsAndStopsTheService() {
         AssistKeyActivity activity = open();
         assertNull(shadowApp.getNextStartedService());
@@ -96,7 +112,6 @@ public class SettingsTest {
     public void bootStartsTheKeyOnlyWhenAsked() {
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         assertTrue(shadowApp.hasReceiverForIntent(boot));
-        assertTrue(shadowApp.hasReceiverForIntent(new Intent("android.intent.action.QUICKBOOT_POWERON")));
         app.sendBroadcast(boot);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowApp.getNextStartedService());
@@ -104,7 +119,9 @@ public class SettingsTest {
         new BootService().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
         assertNull(shadowApp.getNextStartedService());
         app.sendBroadcast(boot);
+        app.sendBroadcast(new Intent("android.intent.action.QUICKBOOT_POWERON"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertKeyService(shadowApp.getNextStartedService());
         assertKeyService(shadowApp.getNextStartedService());
     }
 
