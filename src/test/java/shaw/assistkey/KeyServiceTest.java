@@ -68,6 +68,10 @@ public class KeyServiceTest {
         SettingsTest.touch(button, MotionEvent.ACTION_UP, 5, 5);
     }
 
+    static String label(TriggerButton button, int slot) {
+        return ((TextView) button.taskLayout.findViewById(slot)).getText().toString();
+    }
+
     Intent nextActivity() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -144,10 +148,9 @@ public class KeyServiceTest {
         TriggerButton button = start();
         tap(button);
         assertEquals(3, windows().size());
-        TextView app0 = button.taskLayout.findViewById(R.id.appIcon1);
-        assertEquals("Calculator", app0.getText().toString());
+        assertEquals("Calculator", label(button, R.id.appIcon1));
         assertEquals(View.VISIBLE, button.taskLayout.findViewById(R.id.tableRow3).getVisibility());
-        app0.performClick();
+        button.taskLayout.findViewById(R.id.appIcon1).performClick();
         assertEquals(new ComponentName("com.example.calc", "com.example.calc.Main"), nextActivity().getComponent());
         assertEquals(1, windows().size());
 
@@ -168,14 +171,14 @@ public class KeyServiceTest {
                 .putString("icon_pkg1_name", "com.example.calc.Other").commit();
         TriggerButton button = start();
         tap(button);
-        assertEquals("Notizbücher", ((TextView) button.taskLayout.findViewById(R.id.appIcon1)).getText().toString());
-        assertEquals("", ((TextView) button.taskLayout.findViewById(R.id.appIcon2)).getText().toString());
+        assertEquals("Notizbücher", label(button, R.id.appIcon1));
+        assertEquals("", label(button, R.id.appIcon2));
         assertEquals(View.GONE, button.taskLayout.findViewById(R.id.tableRow3).getVisibility());
         assertEquals(View.GONE, button.taskLayout.findViewById(R.id.btnLayout2).getVisibility());
         tap(button);
         prefs.edit().putString("appNum", "1").commit();
         tap(button);
-        assertEquals("Notizb", ((TextView) button.taskLayout.findViewById(R.id.appIcon1)).getText().toString());
+        assertEquals("Notizb", label(button, R.id.appIcon1));
     }
 
     @Test
