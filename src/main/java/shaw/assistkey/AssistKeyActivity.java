@@ -62,8 +62,8 @@ public class AssistKeyActivity extends PreferenceActivity implements
 	Preference iconPkgCategory;
 
    /**
-    * Static so one banner outlives activity recreation. setAD detaches it from its previous
-    * wrapper before adding it to a new one.
+    * Static, and released in onDestroy, so a recreated screen builds a fresh banner. setAD
+    * detaches one still held by another screen from its wrapper before adding it to a new one.
     */
    private static AdView adView=null;
    SharedPreferences sharedPrefs;
@@ -119,8 +119,8 @@ public class AssistKeyActivity extends PreferenceActivity implements
 	}
 
 	/**
-	 * On the first call this builds the banner. On later calls the old parent is the wrapper
-	 * layout from an earlier call, and emptying it frees the view to join a new wrapper.
+	 * With no banner this builds one. A banner that another screen still holds has that screen's
+	 * wrapper layout as its parent, and emptying it frees the view to join a new wrapper.
 	 */
 	private void setAD() {
 		if(adView==null)
@@ -298,6 +298,7 @@ public class AssistKeyActivity extends PreferenceActivity implements
 						for (int i = 0; i < cursor.getColumnCount(); i++)
 							Log.d("dev", i + "-" + cursor.getColumnName(i)
 									+ "-" + cursor.getString(i));
+						cursor.close();
 					}
 					else
 					{
@@ -326,6 +327,7 @@ public class AssistKeyActivity extends PreferenceActivity implements
 	@Override
 	protected void onDestroy() {
 	    adView.destroy();
+	    adView = null;
 		super.onDestroy();
 		if (sharedPrefs != null)
 			sharedPrefs = null;

@@ -99,6 +99,9 @@ public class KeyService extends Service {
 		} catch (Exception e) {
 			Log.d("dev error", e.toString());
 			e.printStackTrace();
+			// No key on screen: nothing to remove on destroy, and no reason to keep running.
+			btn = null;
+			stopSelf();
 		}
 
 		try {
@@ -118,9 +121,9 @@ public class KeyService extends Service {
 	public void onDestroy() {
 		Log.d("AssistKey", "Service onDestroy()");
 		super.onDestroy();
-		btn.removeAllViews();
-		wm.removeView(btn);
 		if (btn != null) {
+			btn.removeAllViews();
+			wm.removeView(btn);
 			btn.clear();
 			btn = null;
 		}

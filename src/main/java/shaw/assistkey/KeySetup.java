@@ -378,8 +378,8 @@ public class KeySetup extends Activity {
 	}
 
 	/**
-	 * A null icon or name leaves whatever the button showed before, which matters for recycled
-	 * grid cells.
+	 * A null icon or name leaves whatever the button showed before, so the grid empties a recycled
+	 * cell first.
 	 */
 	private void setAppItem(Button btn, Context context, Drawable appIcon,
 			CharSequence appName) {
@@ -536,8 +536,8 @@ public class KeySetup extends Activity {
 
 								parentBtn.setImageBitmap(getHotkeyIcon(res,
 										localDisplayMetrics.widthPixels / 8));
-								// Only the button image and the preference change here; the entry
-								// in mList keeps its earlier name.
+								// mList changes too, so a redraw of this cell shows the pick.
+								mList.set(itemPosition, res);
 								editor.putString(
 										hotkeyPrefix + itemPosition, res)
 										.commit();
@@ -605,8 +605,11 @@ public class KeySetup extends Activity {
 				final pkgInfo pkg = mList.get(position);
 				Log.d("KeySetup", pkg.getPkgClass() + " " + pkg.getPkgClassName()
 						+ " " + position);
+				// A recycled cell is emptied first, so it shows no other slot's app.
+				itemview.setCompoundDrawables(null, null, null, null);
+				itemview.setText("");
 				if (!pkg.getPkgClass().equals("")) {
-					// A stored app that is no longer installed leaves the button as it is
+					// A stored app that is no longer installed leaves the slot empty
 					for (ResolveInfo res : PackageInfoList) {
 						// A slot matches only when both the package and the activity class are
 						// equal, since one package can have several launcher activities.

@@ -33,7 +33,7 @@ public class LockScreen extends Activity {
 		//Grab DevicePolicyManager from the context
 		devicePolicyManager = (DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE);
 		//If attempting to remove device administration, drop the admin rights and open the app details
-		if(getIntent().getExtras().getBoolean("remove", false)) {
+		if(getIntent().getBooleanExtra("remove", false)) {
 			RemoveLockSetting();
 			showInstalledAppDetails();
 		}

@@ -177,7 +177,13 @@ public class TriggerButton extends RelativeLayout {
 		opt.inInputShareable = true;
 		// 获取资源图片
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		Bitmap bm = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bm;
 	}
 
 	/* load icon from file path, rotated by its EXIF orientation */
@@ -200,6 +206,12 @@ public class TriggerButton extends RelativeLayout {
 		
 		if(is != null) {
 		int orientation = getEXIFOreintation(path);
+		Bitmap temp = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		// rotation matrix
 		Matrix matrix = new Matrix();
@@ -207,7 +219,7 @@ public class TriggerButton extends RelativeLayout {
 		// for a missing tag, gets an identity matrix when no rotation matches, and still goes
 		// through createBitmap.
 		if (orientation == ExifInterface.ORIENTATION_NORMAL) {
-			return BitmapFactory.decodeStream(is, null, opt);
+			return temp;
 		} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 			matrix.postRotate(90);
 		} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
@@ -216,11 +228,11 @@ public class TriggerButton extends RelativeLayout {
 			matrix.postRotate(270);
 		}
 
-		Bitmap temp = BitmapFactory.decodeStream(is, null, opt);
-
 		// 產生旋轉後的資料
-		bm = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(),
-				temp.getHeight(), matrix, true);
+		// A file that does not decode gives no bitmap, as a missing one does.
+		if (temp != null)
+			bm = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(),
+					temp.getHeight(), matrix, true);
 		}
 
 		return bm;
@@ -284,6 +296,8 @@ public class TriggerButton extends RelativeLayout {
 			if (mLongPressEnable) {
 				mButtonMove = false;
 				mLongPress = false;
+				// A hold timer still pending from the previous tap must not arm this press early.
+				handler.removeCallbacks(longPressRunnable);
 				handler.postDelayed(longPressRunnable, 500);
 			}
 			

@@ -102,6 +102,15 @@ public class KeyServiceTest {
         Bitmap image = ((BitmapDrawable) button.mainIcon.getDrawable()).getBitmap();
         assertEquals(10, image.getWidth());
         assertEquals(20, image.getHeight());
+        controller.destroy();
+
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("not an image".getBytes());
+        }
+        button = start();
+        assertTrue(windows().contains(button));
+        controller.destroy();
+        assertTrue(windows().isEmpty());
     }
 
     @Test
@@ -272,7 +281,7 @@ public class KeyServiceTest {
         assertFalse(app.getSystemService(KeyguardManager.class).isDeviceLocked());
 
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
-        screen = Robolectric.buildActivity(LockScreen.class, intent).create().get();
+        screen = Robolectric.buildActivity(LockScreen.class).create().get();
         assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
         assertTrue(screen.isFinishing());
     }

@@ -21,6 +21,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -75,10 +77,17 @@ public class SettingsTest {
         assertEquals("Small", activity.findPreference("icon_size").getSummary());
         assertEquals("Light", activity.findPreference("icon_transparent").getSummary());
         assertEquals("/sdcard/key.png", activity.findPreference("icon_cutsomize_path").getSummary());
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        LinearLayout banner = (LinearLayout) content.getChildAt(content.getChildCount() - 1);
-        assertTrue(banner.getChildAt(0) instanceof AdView);
+        assertTrue(banner(activity) instanceof AdView);
         assertKeyService(shadowApp.getNextStartedService());
+
+        ActivityController<AssistKeyActivity> rotated = Robolectric.buildActivity(AssistKeyActivity.class).setup();
+        View banner = banner(rotated.get());
+        assertNotSame(banner, banner(rotated.recreate().get()));
+    }
+
+    static View banner(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return ((LinearLayout) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
     }
 
     @Test
