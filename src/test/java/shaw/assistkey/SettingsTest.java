@@ -70,19 +70,18 @@ public class SettingsTest {
     public void opensWithSummariesBannerAndStartsTheEnabledKey() {
         prefs.edit().putBoolean("service_enable", true).putString("icon_size", "10")
                 .putString("icon_cutsomize_path", "/sdcard/key.png").commit();
-        AssistKeyActivity activity = open();
+        ActivityController<AssistKeyActivity> screen = Robolectric.buildActivity(AssistKeyActivity.class).setup();
+        AssistKeyActivity activity = screen.get();
         for (String key : new String[] {"service_enable", "service_boot", "longPressEnable", "icon_pkg_category",
                 "icon_size", "icon_transparent", "icon_cutsomize", "icon_cutsomize_path", "rating", "service_remove"})
             assertNotNull(key, activity.findPreference(key));
         assertEquals("Small", activity.findPreference("icon_size").getSummary());
         assertEquals("Light", activity.findPreference("icon_transparent").getSummary());
         assertEquals("/sdcard/key.png", activity.findPreference("icon_cutsomize_path").getSummary());
-        assertTrue(banner(activity) instanceof AdView);
+        View banner = banner(activity);
+        assertTrue(banner instanceof AdView);
         assertKeyService(shadowApp.getNextStartedService());
-
-        ActivityController<AssistKeyActivity> rotated = Robolectric.buildActivity(AssistKeyActivity.class).setup();
-        View banner = banner(rotated.get());
-        assertNotSame(banner, banner(rotated.recreate().get()));
+        assertNotSame(banner, banner(screen.recreate().get()));
     }
 
     static View banner(Activity activity) {
