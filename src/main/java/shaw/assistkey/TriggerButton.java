@@ -13,7 +13,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -148,7 +150,7 @@ public class TriggerButton extends RelativeLayout {
 		} 
 		mainIcon.setAlpha(transparent);
 
-		wm = (WindowManager) mContext.getSystemService("window");
+		wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 
 		// Position updates write into this shared params object and pass it to updateViewLayout.
 		wmParams = ((WindowParam) mContext.getApplicationContext())
@@ -488,7 +490,7 @@ public class TriggerButton extends RelativeLayout {
 				} 
 			});
 			
-			bottomView.setBackgroundColor(0x0);
+			bottomView.setBackgroundColor(Color.TRANSPARENT);
 			WindowManager.LayoutParams bottomViewLP = new WindowManager.LayoutParams();
 			bottomViewLP.width = WindowManager.LayoutParams.MATCH_PARENT;
 			bottomViewLP.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -497,7 +499,7 @@ public class TriggerButton extends RelativeLayout {
 			// what is below.
 			bottomViewLP.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 					| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-			bottomViewLP.format = 1;
+			bottomViewLP.format = PixelFormat.RGBA_8888;
 			wm.addView(bottomView, bottomViewLP);
 
 			// layout width
@@ -850,7 +852,7 @@ public class TriggerButton extends RelativeLayout {
 											.setLayoutParams(new LinearLayout.LayoutParams(
 													LayoutParams.MATCH_PARENT,
 													LayoutParams.MATCH_PARENT));
-									dialogLayout.setOrientation(1);
+									dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
 									final CheckBox autoBright = new CheckBox(
 											mContext);
@@ -1044,7 +1046,7 @@ public class TriggerButton extends RelativeLayout {
 
 			taskLayoutLP.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 					| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-			taskLayoutLP.format = 1;
+			taskLayoutLP.format = PixelFormat.RGBA_8888;
 
 			wm.addView(taskLayout, taskLayoutLP);
 		} else {
@@ -1106,13 +1108,14 @@ public class TriggerButton extends RelativeLayout {
 	
 	private void audioRaise() {
 		AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		// 5 is FLAG_SHOW_UI | FLAG_PLAY_SOUND, so the volume panel shows and a tone plays.
-		audio.adjustVolume(AudioManager.ADJUST_RAISE, 5);
+		audio.adjustVolume(AudioManager.ADJUST_RAISE,
+				AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 	}
 	
 	private void audioLower() {
 		AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		audio.adjustVolume(AudioManager.ADJUST_LOWER, 5);
+		audio.adjustVolume(AudioManager.ADJUST_LOWER,
+				AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 	}
 	
 	/**
@@ -1268,14 +1271,14 @@ public class TriggerButton extends RelativeLayout {
 	}
 
 	/**
-	 * Mode value 1 is SCREEN_BRIGHTNESS_MODE_AUTOMATIC. A missing setting counts as manual.
+	 * A missing setting counts as manual.
 	 */
 	public boolean isAutoBrightness() {
 		boolean automicBrightness = false;
 		try {
 			automicBrightness = Settings.System.getInt(mContext
-					.getContentResolver(), "screen_brightness_mode") == 1 ? true
-					: false;
+					.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE)
+					== Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
