@@ -51,7 +51,7 @@ public class LockScreen extends Activity {
 			devicePolicyManager.lockNow();
 			// lockNow is repeated 500 ms and 900 ms after the first call. These posts still run
 			// after finish().
-			android.os.Handler handlerUI = new android.os.Handler();
+			Handler handlerUI = new Handler();
 	        int delayMills = 500;
 	        handlerUI.postDelayed(new Runnable() {
 				@Override
@@ -59,7 +59,7 @@ public class LockScreen extends Activity {
 					devicePolicyManager.lockNow();
 				}
 			}, delayMills);
-	        android.os.Handler handlerUI2 = new android.os.Handler();
+	        Handler handlerUI2 = new Handler();
 			int delayMills2 = 900;
 			handlerUI2.postDelayed(new Runnable() {
 				@Override

@@ -533,14 +533,14 @@ public class TriggerButton extends RelativeLayout {
 			// take 1/5 each and the table 3/5. Example at 702: the row is 175 and the table 526.
 			// The multiply runs before the integer divide.
 			if (hotkeyNum == 4) {
-				btnLayout.setMinimumHeight((int) (taskheight * 1 / 4));
+				btnLayout.setMinimumHeight(taskheight * 1 / 4);
 			} else {
-				btnLayout.setMinimumHeight((int) (taskheight * 1 / 5));
+				btnLayout.setMinimumHeight(taskheight * 1 / 5);
 			}
 
 			btnLayout2 = (LinearLayout) taskLayout
 					.findViewById(R.id.btnLayout2);
-			btnLayout2.setMinimumHeight((int) (taskheight * 1 / 5));
+			btnLayout2.setMinimumHeight(taskheight * 1 / 5);
 			// hide row 2
 			if (hotkeyNum == 4) {
 				btnLayout2.setVisibility(View.GONE);
@@ -549,9 +549,9 @@ public class TriggerButton extends RelativeLayout {
 			TableLayout tableLayout = (TableLayout) taskLayout
 					.findViewById(R.id.taskLayout);
 			if (hotkeyNum == 4) {
-				tableLayout.setMinimumHeight((int) (taskheight * 3 / 4));
+				tableLayout.setMinimumHeight(taskheight * 3 / 4);
 			} else {
-				tableLayout.setMinimumHeight((int) (taskheight * 3 / 5));
+				tableLayout.setMinimumHeight(taskheight * 3 / 5);
 			}
 			// change layout dynamically
 
@@ -675,8 +675,7 @@ public class TriggerButton extends RelativeLayout {
 						Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
 						0);
 				for (int j = 0; j < taskInfo.size(); j++) {
-					ActivityManager.RecentTaskInfo task = (ActivityManager.RecentTaskInfo) taskInfo
-							.get(j);
+					ActivityManager.RecentTaskInfo task = taskInfo.get(j);
 
 					Intent intent = pm
 							.getLaunchIntentForPackage(task.baseIntent
@@ -1313,7 +1312,7 @@ public class TriggerButton extends RelativeLayout {
 		try {
 			Class<?> serviceManagerClass = Class
 					.forName("android.os.ServiceManager");
-			java.lang.reflect.Method getService = serviceManagerClass.getMethod(
+			Method getService = serviceManagerClass.getMethod(
 					"getService", String.class);
 			IBinder retbinder = (IBinder) getService.invoke(
 					serviceManagerClass, "statusbar");
