@@ -138,7 +138,8 @@ public class KeySetup extends Activity {
 		View emptyView = new View(this);
 		// A zero-width view with weight 1 takes the spare space and pushes the text that follows
 		// to the right edge.
-		emptyView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1f));
+		emptyView.setLayoutParams(new LinearLayout.LayoutParams(0,
+				LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 		actionLayout.addView(emptyView);
 		actionText = new TextView(this);
 		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
@@ -213,8 +214,8 @@ public class KeySetup extends Activity {
 		appNumLayout.addView(appNumBtn, btnParams);
 
 		View appNumEmptyView = new View(this);
-		appNumEmptyView.setLayoutParams(new LinearLayout.LayoutParams(0, -1,
-				1f));
+		appNumEmptyView.setLayoutParams(new LinearLayout.LayoutParams(0,
+				LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 		appNumLayout.addView(appNumEmptyView);
 
 		appNumText = new TextView(this);
@@ -270,8 +271,8 @@ public class KeySetup extends Activity {
 		hotkeyNumLayout.addView(hotkeyNumBtn, btnParams);
 
 		View hotkeyNumEmptyView = new View(this);
-		hotkeyNumEmptyView.setLayoutParams(new LinearLayout.LayoutParams(0, -1,
-				1f));
+		hotkeyNumEmptyView.setLayoutParams(new LinearLayout.LayoutParams(0,
+				LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 		hotkeyNumLayout.addView(hotkeyNumEmptyView);
 
 		hotkeyNumText = new TextView(this);
@@ -493,8 +494,7 @@ public class KeySetup extends Activity {
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 			// The slot index is captured so that the later pick is saved under this slot's key.
-			final int itemPosition;
-			itemPosition = position;
+			final int itemPosition = position;
 
 			LayoutInflater mInflater = (LayoutInflater) getApplicationContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
