@@ -107,9 +107,9 @@ public class KeyService extends Service {
 		try {
 			// Foreground state under id 8888 raises the process priority. A failure is only
 			// logged.
-			Notification mity = new Notification();
-			mity.flags = mity.flags | Notification.FLAG_NO_CLEAR;
-			startForeground(8888, mity);
+			Notification notification = new Notification();
+			notification.flags = notification.flags | Notification.FLAG_NO_CLEAR;
+			startForeground(8888, notification);
 			Log.d("AssistKey", "start foreground service");
 		} catch (Exception e) {
 			e.printStackTrace();
